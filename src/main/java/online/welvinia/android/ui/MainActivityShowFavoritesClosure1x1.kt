@@ -1,0 +1,12 @@
+package online.welvinia.android.ui
+
+import kotlinx.coroutines.CoroutineScope
+import online.welvinia.android.api.Track
+
+// Fetch the favorites for display.
+internal class MainActivityShowFavoritesClosure1x1(
+    private val activity: MainActivity
+) : suspend (CoroutineScope) -> List<Track> {
+    override suspend fun invoke(scope: CoroutineScope): List<Track> =
+        activity.app.api.favorites()
+}
