@@ -18,16 +18,16 @@ import org.json.JSONObject
 class LumiApi(
     private val session: SessionStore,
 ) {
-    val baseUrl: String = "https://music-service.example"
+    val baseUrl: String = System.getProperty("lumi.baseUrl") ?: "https://music-service.example"
 
     private val cookieJar = object : CookieJar {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             val jwt = cookies.find { it.name == "tm_session" }
-            if (jwt != null) session.setToken(jwt.value)
+            if (jwt != null) session.token = jwt.value
         }
 
         override fun loadForRequest(url: HttpUrl): List<Cookie> {
-            val token = session.getToken() ?: return emptyList()
+            val token = session.token ?: return emptyList()
             return listOf(
                 Cookie.Builder()
                     .name("tm_session")

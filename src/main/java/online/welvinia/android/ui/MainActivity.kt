@@ -149,8 +149,8 @@ class MainActivity : AppCompatActivity() {
         bottomNav = findViewById(R.id.bottomNav)
 
         adapter = FeedAdapter(
-            onHeaderClick = { tab = "library"; showLibrary() },
-            onHubClick = { hub ->
+            onBack = { tab = "library"; showLibrary() },
+            onHub = { hub ->
                 when (hub.id) {
                     "playlists" -> { libraryChip = "playlists"; showLibrary() }
                     "favorites" -> { tab = "favorites"; showFavorites() }
@@ -158,8 +158,8 @@ class MainActivity : AppCompatActivity() {
                     "downloads" -> Toast.makeText(this, "Загрузки — скоро", Toast.LENGTH_SHORT).show()
                 }
             },
-            onTrackClick = { queue, index -> PlayerHolder.playQueue(this, queue, index) },
-            onPlaylistClick = { p ->
+            onPlay = { queue, index -> PlayerHolder.playQueue(this, queue, index) },
+            onPlaylist = { p ->
                 Toast.makeText(this, "Плейлист: ${p.title}", Toast.LENGTH_SHORT).show()
             },
         )
