@@ -32,7 +32,8 @@ data class StubUser(val id: Int, val username: String, val displayName: String, 
 
 data class StubPlaylist(val id: Int, val ownerId: Int, val title: String, val trackIds: List<Int>, val hasCover: Boolean = false)
 
-class LumiStubServer(private val catalogue: List<StubTrack>) {
+/** [sectionSize]: how many tracks each home section holds. */
+class LumiStubServer(private val catalogue: List<StubTrack>, private val sectionSize: Int = 10) {
     private val server = MockWebServer().also {
         it.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = serve(request)
@@ -91,9 +92,9 @@ class LumiStubServer(private val catalogue: List<StubTrack>) {
         return when {
             path == "/api/me" -> json(userJson(user))
             path == "/api/home" -> {
-                val popular = catalogue.sortedByDescending { it.plays }.take(HOME_SECTION)
-                val fresh = catalogue.sortedByDescending { it.addedAt }.take(HOME_SECTION)
-                val discover = catalogue.filter { it !in popular && it !in fresh && it.id !in liked }.take(HOME_SECTION)
+                val popular = catalogue.sortedByDescending { it.plays }.take(sectionSize)
+                val fresh = catalogue.sortedByDescending { it.addedAt }.take(sectionSize)
+                val discover = catalogue.filter { it !in popular && it !in fresh && it.id !in liked }.take(sectionSize)
                 json(JSONObject().put("popular", tracksJson(popular)).put("new", tracksJson(fresh)).put("discover", tracksJson(discover)))
             }
             path == "/api/favorites" -> json(tracksJson(liked.mapNotNull { id -> catalogue.find { it.id == id } }))
@@ -159,9 +160,5 @@ class LumiStubServer(private val catalogue: List<StubTrack>) {
         val hz = 220.0 + id * 20
         for (i in 0 until samples) buf.putShort((Math.sin(2 * Math.PI * hz * i / rate) * 8000).toInt().toShort())
         return buf.array()
-    }
-
-    companion object {
-        private const val HOME_SECTION = 10
     }
 }
