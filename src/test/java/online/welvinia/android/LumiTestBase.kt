@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import online.welvinia.android.ui.MainActivity
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +31,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class LumiTestBase {
     val app: LumiApp get() = RuntimeEnvironment.getApplication() as LumiApp
-    private var playback: ServiceController<PlaybackService>? = null
+    var playback: ServiceController<PlaybackService>? = null
+        private set
 
     fun signIn(user: StubUser) {
         app.session.token = backend.openSession(user)
@@ -88,8 +90,16 @@ abstract class LumiTestBase {
 
     fun clickRow(main: MainActivity, text: String) = rows(main).first { textOf(it).startsWith(text) }.performClick()
 
+    /** The requests of [method] on [path] that the backend served during this test. */
     fun served(method: String, path: String) =
-        backend.requests.filter { it.method == method && it.requestUrl!!.encodedPath == path }
+        backend.requests.drop(firstRequest).filter { it.method == method && it.requestUrl!!.encodedPath == path }
+
+    private var firstRequest = 0
+
+    @Before
+    fun markRequests() {
+        firstRequest = backend.requests.size
+    }
 
     @After
     fun releasePlayback() {
