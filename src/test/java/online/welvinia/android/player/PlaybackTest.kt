@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.widget.ImageButton
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.common.Player
 import online.welvinia.android.LumiTestBase
@@ -57,6 +58,7 @@ class PlaybackTest : LumiTestBase() {
         idleUntil { !c.playWhenReady }
         button.performClick()
         idleUntil { c.playWhenReady }
+        idleUntil { main.findViewById<ProgressBar>(R.id.miniProgress).progress > 0 }
     }
 
     @Test
