@@ -98,6 +98,12 @@ class MainScreensTest : LumiTestBase() {
     }
 
     @Test
+    fun trackCountsFollowRussianPlurals() {
+        assertEquals(listOf("1 трек", "3 трека", "5 треков", "11 треков", "12 треков", "21 трек", "22 трека", "111 треков"),
+            listOf(1, 3, 5, 11, 12, 21, 22, 111).map { FeedAdapter.formatTracks(it) })
+    }
+
+    @Test
     fun favoritesReloadUnderABackRow() {
         val user = newUser()
         backend.like(user, 3)
