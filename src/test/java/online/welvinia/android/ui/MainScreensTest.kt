@@ -106,13 +106,21 @@ class MainScreensTest : LumiTestBase() {
     @Test
     fun favoritesReloadUnderABackRow() {
         val user = newUser()
-        backend.like(user, 3)
         val main = launchMain(user)
         main.nav().selectedItemId = R.id.nav_library
+        clickRow(main, "Любимые треки")
+        idleUntil { rows(main).size == 1 }
+        assertEquals(listOf("Любимые треки"), rowTexts(main))
+        assertEquals(View.VISIBLE, main.findViewById<TextView>(R.id.emptyText).visibility)
+        assertEquals("Здесь пока пусто", main.text(R.id.emptyText))
+
+        clickRow(main, "Любимые треки")
+        backend.like(user, 3)
         backend.like(user, 5)
         clickRow(main, "Любимые треки")
         idleUntil { rows(main).size == 3 }
         assertEquals(listOf("Любимые треки", "Deep Cut | Gamma · 2:05", "Night Drive | Delta · 4:00"), rowTexts(main))
+        assertEquals(View.GONE, main.findViewById<TextView>(R.id.emptyText).visibility)
         clickRow(main, "Любимые треки")
         assertEquals("Любимые треки | 2 трека", rowTexts(main).first())
     }
