@@ -389,6 +389,7 @@ class MainActivity : AppCompatActivity() {
                 favorites = withContext(Dispatchers.IO, MainActivityShowFavoritesClosure1x1(this@MainActivity))
                 favoriteIds.clear(); favoriteIds.addAll(favorites.map { it.id })
                 emptyText.visibility = if (favorites.isEmpty()) View.VISIBLE else View.GONE
+                emptyText.text = getString(R.string.empty_favorites)
                 val items = mutableListOf<FeedItem>()
                 items += FeedItem.Back("Любимые треки")
                 favorites.forEachIndexed { i, t -> items += FeedItem.TrackRow(t, favorites, i) }

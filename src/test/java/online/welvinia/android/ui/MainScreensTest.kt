@@ -108,6 +108,10 @@ class MainScreensTest : LumiTestBase() {
         val user = newUser()
         val main = launchMain(user)
         main.nav().selectedItemId = R.id.nav_library
+        val chips = main.findViewById<android.widget.LinearLayout>(R.id.chipRow)
+        fun chip(label: String) = (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == label }.performClick()
+        chip("Альбомы")
+        chip("Все")
         clickRow(main, "Любимые треки")
         idleUntil { rows(main).size == 1 }
         assertEquals(listOf("Любимые треки"), rowTexts(main))
