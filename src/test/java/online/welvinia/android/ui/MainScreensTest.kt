@@ -24,6 +24,9 @@ class MainScreensTest : LumiTestBase() {
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.nav() = findViewById<BottomNavigationView>(R.id.bottomNav)
+    private fun MainActivity.chip(label: String) = findViewById<android.widget.LinearLayout>(R.id.chipRow).let { chips ->
+        (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == label }.performClick()
+    }
 
     @Test
     fun homeGreetsAndListsTheSectionsInOrder() {
@@ -85,15 +88,13 @@ class MainScreensTest : LumiTestBase() {
         clickRow(main, "Road")
         assertEquals("Плейлист: Road", ShadowToast.getTextOfLatestToast())
 
-        val chips = main.findViewById<android.widget.LinearLayout>(R.id.chipRow)
-        fun chip(label: String) = (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == label }.performClick()
-        chip("Треки")
+        main.chip("Треки")
         assertEquals(listOf("Deep Cut", "Popular Song", "Hit Again", "Fresh Song", "Night Drive"),
             rowTexts(main).map { it.substringBefore(" |") })
-        chip("Альбомы")
+        main.chip("Альбомы")
         assertEquals("Альбомы появятся позже", main.text(R.id.emptyText))
         assertTrue(rows(main).isEmpty())
-        chip("Плейлисты")
+        main.chip("Плейлисты")
         assertEquals(listOf("Плейлисты | Все ›", "Road | 2 трека", "Night | 1 трек"), rowTexts(main))
     }
 
@@ -108,10 +109,8 @@ class MainScreensTest : LumiTestBase() {
         val user = newUser()
         val main = launchMain(user)
         main.nav().selectedItemId = R.id.nav_library
-        val chips = main.findViewById<android.widget.LinearLayout>(R.id.chipRow)
-        fun chip(label: String) = (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == label }.performClick()
-        chip("Альбомы")
-        chip("Все")
+        main.chip("Альбомы")
+        main.chip("Все")
         clickRow(main, "Любимые треки")
         idleUntil { rows(main).size == 1 }
         assertEquals(listOf("Любимые треки"), rowTexts(main))
