@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.MoreExecutors
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -26,6 +27,8 @@ object PlayerHolder {
         private set
 
     private val ioScope = CoroutineScope(Dispatchers.Main.immediate)
+    /** The cover lane of the latest queue; an older queue's lane is cancelled. */
+    private var coverJob: Job? = null
 
     fun ensure(context: Context, onReady: (MediaController) -> Unit = {}) {
         controller?.let { onReady(it); return }
@@ -60,7 +63,8 @@ object PlayerHolder {
 
             // Background lane: download the covers one after another, then
             // swap in a queue that keeps the live item, position and play state.
-            ioScope.launch {
+            coverJob?.cancel()
+            coverJob = ioScope.launch {
                 val withArt = withContext(kotlinx.coroutines.Dispatchers.IO) {
                     tracks.map { t ->
                         val art = if (t.hasCover) PlaybackService.downloadCoverBytes(app, t.id) else null

@@ -3,10 +3,13 @@ package online.welvinia.android.player
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.common.Player
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import online.welvinia.android.LumiTestBase
 import online.welvinia.android.R
 import online.welvinia.android.ui.MainActivity
@@ -37,6 +40,8 @@ class PlaybackTest : LumiTestBase() {
         playback!!.withIntent(shadowOf(heart()!!.actionIntent).savedIntent).startCommand(0, 1)
     }
 
+    private fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> idleUntil { System.currentTimeMillis() > end } }
+
     @Test
     fun tappingARowPlaysThatQueueFromThatTrack() {
         val main = launchMain(newUser())
@@ -59,6 +64,24 @@ class PlaybackTest : LumiTestBase() {
         button.performClick()
         idleUntil { c.playWhenReady }
         idleUntil { main.findViewById<ProgressBar>(R.id.miniProgress).progress > 0 }
+    }
+
+    @Test
+    fun aNewQueueKeepsPlayingWhileTheOldQueuesCoversArrive() {
+        val main = launchMain(newUser())
+        play(main, "Night Drive", "5")
+        val popular = rows(main).first { textOf(it).startsWith("Popular Song") }
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_search
+        main.findViewById<EditText>(R.id.searchInput).apply { setText("beta"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        idleUntil { rows(main).size == 2 }
+        val c = synchronized(backend) { // the backend answers nothing: Popular Song's cover waits
+            popular.performClick()
+            idleUntil { PlayerHolder.controller?.currentMediaItem?.mediaId == "1" }
+            play(main, "Fresh Song", "2").also { idleFor(400) }
+        }
+        idleFor(1000)
+        assertEquals(listOf("2"), (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaId })
+        assertEquals("Fresh Song", PlayerHolder.currentTrack()?.title)
     }
 
     @Test
