@@ -325,9 +325,11 @@ class WebMainActivity : AppCompatActivity() {
 
   function openFullPlayer(thenFn){
     if (hasFullControls()) { thenFn(); return; }
+    var done = false;
+    function once(){ if (!done) { done = true; thenFn(); } }
     if (click('button[aria-label="Открыть плеер"]')) {
-      setTimeout(thenFn, 280);
-      setTimeout(thenFn, 600);
+      setTimeout(function(){ if (hasFullControls()) once(); }, 280);
+      setTimeout(once, 600);
       return;
     }
     try {
@@ -336,8 +338,8 @@ class WebMainActivity : AppCompatActivity() {
         window.dispatchEvent(new PopStateEvent('popstate'));
       }
     } catch(e){}
-    setTimeout(thenFn, 350);
-    setTimeout(thenFn, 700);
+    setTimeout(function(){ if (hasFullControls()) once(); }, 350);
+    setTimeout(once, 700);
   }
 
   function meta(){
@@ -365,7 +367,7 @@ class WebMainActivity : AppCompatActivity() {
     if (!title) title = ta.title || '';
     if (!artist) artist = ta.artist || '';
     // Refresh from API when missing (fixes empty shade title/artist)
-    if (id && (!title || !artist || title === 'Lumi')) {
+    if (id && !cached && (!title || !artist || title === 'Lumi')) {
       enrichFromApi(id, function(){ lastSent=''; sync(); });
     }
     cover = coverForTrack(id);

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import online.welvinia.android.LumiTestBase
 import online.welvinia.android.R
+import org.graalvm.polyglot.Context
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +60,44 @@ class WebAppTest : LumiTestBase() {
     private fun deliverStarted() {
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The page side: the script that the activity injects, run by a JavaScript engine over a small page
+     *  (buttons by aria-label, one audio element of track 7, the API's track info, a clock that tick moves). */
+    private fun bridgeOnPage(page: String): Context {
+        ReflectionHelpers.callInstanceMethod<Any>(activity.get(), "injectBridge")
+        return Context.newBuilder("js").option("engine.WarnInterpreterOnly", "false").build().apply {
+            eval("js", """
+                var window = globalThis, now = 0, timers = [], reads = 0, clicks = {}, labels = {};
+                var audio = {paused: true, ended: false, currentSrc: '/api/tracks/7/stream', currentTime: 0, duration: 60};
+                var info = {title: 'Song', artist: 'Artist'};
+                Date.now = function(){ return now; };
+                function setTimeout(f, ms){ timers.push({at: now + ms, f: f}); }
+                function setInterval(){}
+                function tick(ms){
+                  now += ms;
+                  for (;;) {
+                    var due = timers.filter(function(t){ return t.at <= now; }).sort(function(a, b){ return a.at - b.at; })[0];
+                    if (!due) return;
+                    timers.splice(timers.indexOf(due), 1);
+                    due.f();
+                  }
+                }
+                var document = {
+                  querySelector: function(sel){
+                    reads++;
+                    var m = /aria-label="([^"]+)"/.exec(sel), label = m && m[1];
+                    return label && labels[label] ? {click: function(){ clicks[label] = (clicks[label] || 0) + 1; labels[label](); }} : null;
+                  },
+                  querySelectorAll: function(sel){ return sel === 'audio,video' ? [audio] : []; },
+                  addEventListener: function(){}
+                };
+                var navigator = {}, location = {pathname: '/', origin: 'https://music-host.example'}, history = {pushState: function(){}};
+                var LumiNative = {onPlayback: function(){}};
+                function fetch(){ return Promise.resolve({ok: true, json: function(){ return info; }}); }
+            """ + page)
+            eval("js", this@WebAppTest.page)
+        }
     }
 
     @After
@@ -116,6 +155,19 @@ class WebAppTest : LumiTestBase() {
         idleUntil { missing in s.failedCovers }
         assertSame(s.placeholderBitmap, s.coverBitmap)
         assertFalse(good in s.failedCovers)
+    }
+
+    @Test
+    fun bridgeScriptOnThePage() {
+        open()
+        // a skip while the full player is closed opens it, then skips one track
+        var js = bridgeOnPage("labels['Открыть плеер'] = function(){ labels['Следующий трек'] = function(){}; };")
+        js.eval("js", "window.__lumiAndroid.handle('next'); tick(1000)")
+        assertEquals(1, js.eval("js", "clicks['Следующий трек']").asInt())
+        // a track that the API gives no artist: the page is read for two syncs, not re-entered until the stack runs out
+        js = bridgeOnPage("info.artist = ''")
+        val reads = js.eval("js", "reads").asInt()
+        assertTrue("$reads reads", reads < 10)
     }
 
     @Test
