@@ -161,13 +161,15 @@ class WebAppTest : LumiTestBase() {
     fun bridgeScriptOnThePage() {
         open()
         // a skip while the full player is closed opens it, then skips one track
-        var js = bridgeOnPage("labels['Открыть плеер'] = function(){ labels['Следующий трек'] = function(){}; };")
-        js.eval("js", "window.__lumiAndroid.handle('next'); tick(1000)")
-        assertEquals(1, js.eval("js", "clicks['Следующий трек']").asInt())
+        bridgeOnPage("labels['Открыть плеер'] = function(){ labels['Следующий трек'] = function(){}; };").use { js ->
+            js.eval("js", "window.__lumiAndroid.handle('next'); tick(1000)")
+            assertEquals(1, js.eval("js", "clicks['Следующий трек']").asInt())
+        }
         // a track that the API gives no artist: the page is read for two syncs, not re-entered until the stack runs out
-        js = bridgeOnPage("info.artist = ''")
-        val reads = js.eval("js", "reads").asInt()
-        assertTrue("$reads reads", reads < 10)
+        bridgeOnPage("info.artist = ''").use { js ->
+            val reads = js.eval("js", "reads").asInt()
+            assertTrue("$reads reads", reads < 10)
+        }
     }
 
     @Test
