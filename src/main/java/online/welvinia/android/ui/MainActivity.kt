@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
         onEnsureReady = { c -> c.addListener(playerListener); refreshNowPlaying() }
 
         btnPlay.setOnClickListener {
-            PlayerHolder.ensure(this, MainActivityOnCreateClosure5x1)
+            PlayerHolder.ensure(this, TogglePlayPause)
         }
 
         btnHeaderAction.setOnClickListener {
@@ -239,16 +239,16 @@ class MainActivity : AppCompatActivity() {
     private fun loadAll() {
         lifecycleScope.launch {
             try {
-                val me = withContext(Dispatchers.IO, MainActivityLoadAllMeClosure1x1(this@MainActivity))
+                val me = withContext(Dispatchers.IO, LoadUser(this@MainActivity))
                 userName = me.displayName
                 role = me.role
                 bottomNav.menu.findItem(R.id.nav_admin)?.isVisible = role != "user"
 
-                val home = withContext(Dispatchers.IO, MainActivityLoadAllHomeClosure1x1(this@MainActivity))
+                val home = withContext(Dispatchers.IO, LoadHome(this@MainActivity))
                 homePopular = home.popular; homeNew = home.newTracks; homeDiscover = home.discover
-                favorites = withContext(Dispatchers.IO, MainActivityLoadAllClosure1x1(this@MainActivity))
+                favorites = withContext(Dispatchers.IO, LoadFavorites(this@MainActivity))
                 favoriteIds.clear(); favoriteIds.addAll(favorites.map { it.id })
-                playlists = try { withContext(Dispatchers.IO, MainActivityLoadAllClosure1x3(this@MainActivity)) } catch (_: Exception) { emptyList() }
+                playlists = try { withContext(Dispatchers.IO, LoadPlaylists(this@MainActivity)) } catch (_: Exception) { emptyList() }
                 showHome()
                 refreshNowPlaying()
             } catch (e: Exception) {
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
     private fun runSearch(q: String) {
         lifecycleScope.launch {
             try {
-                val tracks = withContext(Dispatchers.IO, MainActivityRunSearchTracksClosure1x1(this@MainActivity, q))
+                val tracks = withContext(Dispatchers.IO, SearchTracks(this@MainActivity, q))
                 emptyText.visibility = if (tracks.isEmpty()) View.VISIBLE else View.GONE
                 emptyText.text = if (tracks.isEmpty()) "Ничего не найдено" else getString(R.string.empty_favorites)
                 val items = mutableListOf<FeedItem>()
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         buildChips()
         lifecycleScope.launch {
             try {
-                favorites = withContext(Dispatchers.IO, MainActivityShowFavoritesClosure1x1(this@MainActivity))
+                favorites = withContext(Dispatchers.IO, ReloadFavorites(this@MainActivity))
                 favoriteIds.clear(); favoriteIds.addAll(favorites.map { it.id })
                 emptyText.visibility = if (favorites.isEmpty()) View.VISIBLE else View.GONE
                 emptyText.text = getString(R.string.empty_favorites)
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, if (wantLiked) "Добавлено в избранное" else "Убрано из избранного", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO, MainActivityToggleCurrentFavoriteClosure1x1(this@MainActivity, t, wantLiked))
+                withContext(Dispatchers.IO, SetFavorite(this@MainActivity, t, wantLiked))
                 favorites = if (wantLiked) {
                     if (favorites.any { it.id == t.id }) favorites else favorites + t
                 } else favorites.filter { it.id != t.id }

@@ -3,7 +3,7 @@ package online.welvinia.android.ui
 import kotlinx.coroutines.CoroutineScope
 import online.welvinia.android.api.Track
 
-internal class MainActivityRunSearchTracksClosure1x1(
+internal class SearchTracks(
     private val activity: MainActivity,
     private val q: String
 ) : suspend (CoroutineScope) -> List<Track> {

@@ -3,8 +3,10 @@ package online.welvinia.android.ui
 import kotlinx.coroutines.CoroutineScope
 import online.welvinia.android.api.Track
 
-internal class MainActivityLoadAllClosure1x1(
+// Fetch the favorites for display.
+internal class ReloadFavorites(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> List<Track> {
-    override suspend fun invoke(scope: CoroutineScope): List<Track> = activity.app.api.favorites()
+    override suspend fun invoke(scope: CoroutineScope): List<Track> =
+        activity.app.api.favorites()
 }

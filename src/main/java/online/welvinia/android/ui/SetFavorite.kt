@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import online.welvinia.android.api.Track
 
 // Set or clear a favorite.
-internal class MainActivityToggleCurrentFavoriteClosure1x1(
+internal class SetFavorite(
     private val activity: MainActivity,
     private val t: Track,
     private val want: Boolean

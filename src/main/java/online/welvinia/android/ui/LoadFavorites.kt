@@ -3,10 +3,8 @@ package online.welvinia.android.ui
 import kotlinx.coroutines.CoroutineScope
 import online.welvinia.android.api.Track
 
-// Fetch the favorites for display.
-internal class MainActivityShowFavoritesClosure1x1(
+internal class LoadFavorites(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> List<Track> {
-    override suspend fun invoke(scope: CoroutineScope): List<Track> =
-        activity.app.api.favorites()
+    override suspend fun invoke(scope: CoroutineScope): List<Track> = activity.app.api.favorites()
 }
