@@ -106,10 +106,10 @@ class WebPlaybackService : Service() {
             if (cover.isBlank() || cover in failedCovers) {
                 coverBitmap = placeholderBitmap
             } else {
-                scope.launch(block = WebPlaybackServiceLoadCoverClosure(coverEpoch, this, cover))
+                scope.launch(block = LoadCover(coverEpoch, this, cover))
             }
         }
-        mainHandler.post(WebPlaybackServiceLambda0(this, title, artist, trackId.ifBlank { null }, dur > 0, playing, pos, cover.ifBlank { null }, dur))
+        mainHandler.post(DeferredUpdate(this, title, artist, trackId.ifBlank { null }, dur > 0, playing, pos, cover.ifBlank { null }, dur))
         pushNotification(false)
     }
 
@@ -185,18 +185,18 @@ class WebPlaybackService : Service() {
             route = bridge
         }
 
-        /** Puts the page's state into the media session (posted through WebPlaybackServiceLambda0). */
+        /** Puts the page's state into the media session (posted through DeferredUpdate). */
         fun runDeferredUpdate(
-            s: WebPlaybackService, title: String, artist: String, url: String?, seekable: Boolean,
+            service: WebPlaybackService, title: String, artist: String, mediaId: String?, seekable: Boolean,
             playing: Boolean, positionMs: Long, coverUrl: String?, durationMs: Long,
         ) {
-            if (instance !== s) return
+            if (instance !== service) return
             val meta = MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
-                .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, url)
+                .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, mediaId)
                 .putString(MediaMetadata.METADATA_KEY_ART_URI, coverUrl)
-                .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, s.coverBitmap ?: s.placeholderBitmap)
+                .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, service.coverBitmap ?: service.placeholderBitmap)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, durationMs)
                 .build()
             var actions = PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or
@@ -206,8 +206,8 @@ class WebPlaybackService : Service() {
                 .setActions(actions)
                 .setState(if (playing) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED, positionMs, if (playing) 1f else 0f)
                 .build()
-            s.session.setMetadata(meta)
-            s.session.setPlaybackState(state)
+            service.session.setMetadata(meta)
+            service.session.setPlaybackState(state)
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal class WebPlaybackServiceLoadCoverClosure(
+internal class LoadCover(
 	private val epoch: Int,
 	private val service: WebPlaybackService,
 	private val url: String,
