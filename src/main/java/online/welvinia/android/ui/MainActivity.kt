@@ -30,7 +30,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -166,9 +165,6 @@ class MainActivity : AppCompatActivity() {
         trackList.layoutManager = LinearLayoutManager(this)
         trackList.adapter = adapter
 
-        val onEnsureReady: (MediaController) -> Unit
-        onEnsureReady = { c -> c.addListener(playerListener); refreshNowPlaying() }
-
         btnPlay.setOnClickListener {
             PlayerHolder.ensure(this, TogglePlayPause)
         }
@@ -222,7 +218,7 @@ class MainActivity : AppCompatActivity() {
         }
         ContextCompat.registerReceiver(this, favReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        PlayerHolder.ensure(this, onEnsureReady)
+        PlayerHolder.ensure(this) { c -> c.addListener(playerListener); refreshNowPlaying() }
         progressHandler.post(progressTick)
         loadAll()
     }
