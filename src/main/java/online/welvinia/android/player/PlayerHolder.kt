@@ -26,7 +26,7 @@ object PlayerHolder {
     var queue: List<Track> = emptyList()
         private set
 
-    private val ioScope = CoroutineScope(Dispatchers.Main.immediate)
+    private val mainScope = CoroutineScope(Dispatchers.Main.immediate)
     /** The cover lane of the latest queue; an older queue's lane is cancelled. */
     private var coverJob: Job? = null
 
@@ -64,8 +64,8 @@ object PlayerHolder {
             // Background lane: download the covers one after another, then
             // swap in a queue that keeps the live item, position and play state.
             coverJob?.cancel()
-            coverJob = ioScope.launch {
-                val withArt = withContext(kotlinx.coroutines.Dispatchers.IO) {
+            coverJob = mainScope.launch {
+                val withArt = withContext(Dispatchers.IO) {
                     tracks.map { t ->
                         val art = if (t.hasCover) PlaybackService.downloadCoverBytes(app, t.id) else null
                         PlaybackService.mediaItemFor(app, t, art)
