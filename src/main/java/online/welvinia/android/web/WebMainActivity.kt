@@ -58,7 +58,7 @@ class WebMainActivity : AppCompatActivity() {
                 if (!::webView.isInitialized) return@postAtFrontOfQueue
                 webView.evaluateJavascript(
                     "(function(){try{return window.__lumiAndroid&&window.__lumiAndroid.handle(${
-                        org.json.JSONObject.quote(
+                        JSONObject.quote(
                             cmd
                         )
                     })}catch(e){return ''+e}})()",
@@ -84,7 +84,7 @@ class WebMainActivity : AppCompatActivity() {
 
         webView.webChromeClient = WebChromeClient()
         webView.webViewClient = object : WebViewClient() {
-            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 webView.evaluateJavascript(earlyHook, null)
             }
 
@@ -114,7 +114,7 @@ class WebMainActivity : AppCompatActivity() {
             }
         }
 
-        onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (webView.canGoBack()) webView.goBack() else {
                     isEnabled = false
@@ -655,7 +655,7 @@ class WebMainActivity : AppCompatActivity() {
             return
         }
         lastKey = key
-        android.util.Log.i("LumiWeb", "sync playing=$playing fav=$favorite id=$trackId title=$title cover=${coverForBmp.isNotBlank()}")
+        Log.i("LumiWeb", "sync playing=$playing fav=$favorite id=$trackId title=$title cover=${coverForBmp.isNotBlank()}")
 
         // Prefer the in-process service over starting it again
         if (svc != null) {
@@ -680,7 +680,7 @@ class WebMainActivity : AppCompatActivity() {
         try {
             ContextCompat.startForegroundService(this, intent)
         } catch (e: Exception) {
-            android.util.Log.e("LumiWeb", "startForegroundService failed", e)
+            Log.e("LumiWeb", "startForegroundService failed", e)
             try { startService(intent) } catch (e2: Exception) {}
         }
     }
