@@ -304,7 +304,7 @@ class WebMainActivity : AppCompatActivity() {
   }
   function enrichFromApi(id, cb){
     if (!id) return;
-    if (trackInfoCache[id]) { cb(trackInfoCache[id]); return; }
+    if (trackInfoCache[id]) return;
     fetch('/api/tracks/'+id, {credentials:'same-origin', headers:{'Accept':'application/json'}})
       .then(function(r){ return r.ok ? r.json() : null; })
       .then(function(j){
@@ -367,7 +367,7 @@ class WebMainActivity : AppCompatActivity() {
     if (!title) title = ta.title || '';
     if (!artist) artist = ta.artist || '';
     // Refresh from API when missing (fixes empty shade title/artist)
-    if (id && !cached && (!title || !artist || title === 'Lumi')) {
+    if (id && (!title || !artist || title === 'Lumi')) {
       enrichFromApi(id, function(){ lastSent=''; sync(); });
     }
     cover = coverForTrack(id);
