@@ -39,7 +39,8 @@ class WebPlaybackService : Service() {
     var coverUrl: String? = null
     val failedCovers = mutableSetOf<String>()
     var coverBitmap: Bitmap? = null
-    val placeholderBitmap: Bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+    /** Stand-in cover art: a plain grey square, as ic_cover_placeholder. */
+    val placeholderBitmap: Bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF6B7280.toInt()) }
 
     private var title = "Lumi"
     private var artist = ""
