@@ -267,6 +267,7 @@ class MainActivity : AppCompatActivity() {
         headerTitle.text = title
         if (subtitle.isNullOrBlank()) headerSubtitle.visibility = View.GONE
         else { headerSubtitle.visibility = View.VISIBLE; headerSubtitle.text = subtitle }
+        btnHeaderAction.contentDescription = if (actionIcon == R.drawable.ic_nav_search) "Поиск" else "Выйти"
         if (actionIcon != null) { btnHeaderAction.visibility = View.VISIBLE; btnHeaderAction.setImageResource(actionIcon) }
         else btnHeaderAction.visibility = View.GONE
         btnProfile.visibility = if (showProfile) View.VISIBLE else View.GONE
